@@ -130,7 +130,7 @@ object AuthService {
         val network = lower.contains("network") || lower.contains("unavailable") ||
             lower.contains("timeout") || lower.contains("failed to connect") ||
             lower.contains("unable to resolve host")
-        if (network) return AuthErrors.messageForCode(null, networkish = true)
+        if (network) return AuthErrors.messageForCode(null, networkFailed = true)
         return "Something went wrong. Please try again."
     }
 
@@ -146,17 +146,17 @@ object AuthService {
             // Try the Google sign-in name table first, then the common one. statusName stays null
             // when both throw.
             runCatching { GoogleSignInStatusCodes.getStatusCodeString(it) }
-                .getOrElse { runCatching { CommonStatusCodes.getStatusCodeString(it) }.getOrNull() }
+                .getOrElse { _ -> runCatching { CommonStatusCodes.getStatusCodeString(it) }.getOrNull() }
         }
         var root: Throwable = e
         // Follow the chain to the last cause so the underlying exception is reported.
         while (root.cause != null) root = root.cause!!
         return AuthErrors.describe(
-            type = (api ?: root).javaClass.simpleName,
+            className = (api ?: root).javaClass.simpleName,
             message = (api ?: root).message,
             firebaseCode = errorCodeOf(e),
-            statusName = statusName,
-            statusCode = status,
+            apiStatusName = statusName,
+            apiStatusCode = status,
         )
     }
 }

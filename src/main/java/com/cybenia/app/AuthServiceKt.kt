@@ -13,5 +13,5 @@ fun FirebaseUser.toAccountUser(): AccountUser = AccountUser(
     displayName = displayName?.takeIf { it.isNotBlank() },
     photoUrl = photoUrl?.toString(),
     emailVerified = isEmailVerified,
-    providerIds = providerData.mapNotNull { it.providerId }.toSet(),
+    providers = providerData.mapNotNull { it.providerId }.toSet(),
 )

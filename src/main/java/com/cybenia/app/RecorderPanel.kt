@@ -339,18 +339,18 @@ class RecorderPanel(
                 id = RecorderLogic.logSessionId(rec.id),
                 startedAt = rec.startedAt,
                 durationSec = rec.durationSec,
-                sourceSelection = "auto",
-                targetLanguage = SettingsStore.recorderTarget(activity),
+                sourceLang = "auto",
+                targetLang = SettingsStore.recorderTarget(activity),
                 lines = listOf(
                     SessionLine(
-                        time = ClockFormat.clock(rec.startedAt),
+                        clock = ClockFormat.clock(rec.startedAt),
                         original = s(R.string.recorder_log_line, SessionLogic.humanDuration(rec.durationSec)),
                         translation = "",
-                        detectedLanguage = null,
-                        voice = "SYSTEM",
+                        detectedLang = null,
+                        state = "SYSTEM",
                     )
                 ),
-                usedBoost = false,
+                hasAudio = false,
                 "recorder",
             )
             SessionStore.upsert(activity, session)
@@ -610,11 +610,11 @@ class RecorderPanel(
         // Each chunk covers 20 seconds of audio.
         val chunkStartSec = transcribeIndex * 20
         GeminiClient.interpret(
-            context = activity,
-            audioWav = wav,
-            sourceLanguage = transcribeSource,
-            targetLanguage = transcribeTarget,
-            onResult = { result ->
+            ctx = activity,
+            wav = wav,
+            manualSource = transcribeSource,
+            target = transcribeTarget,
+            onSuccess = { result ->
                 if (destroyed) return@interpret
                 val original = result.original.trim()
                 if (original.isNotEmpty()) {
@@ -630,18 +630,18 @@ class RecorderPanel(
                     translationParts.add(translation)
                     transcribeLines.add(
                         SessionLine(
-                            time = ClockFormat.clock(rec.startedAt + chunkStartSec * 1000L),
+                            clock = ClockFormat.clock(rec.startedAt + chunkStartSec * 1000L),
                             original = original,
                             translation = translation,
-                            detectedLanguage = detectedCode,
-                            voice = if (matchesTarget) "PASSTHROUGH" else "TRANSLATED",
+                            detectedLang = detectedCode,
+                            state = if (matchesTarget) "PASSTHROUGH" else "TRANSLATED",
                         )
                     )
                 }
                 transcribeIndex++
                 transcribeNext(statusView)
             },
-            onError = { error ->
+            onFailure = { error ->
                 if (destroyed) return@interpret
                 transcribing = false
                 statusView.text = s(R.string.recorder_transcribe_failed, error.message)
@@ -672,10 +672,10 @@ class RecorderPanel(
             id = sessionId,
             startedAt = r.startedAt,
             durationSec = r.durationSec,
-            sourceSelection = "auto",
-            targetLanguage = transcribeTarget,
+            sourceLang = "auto",
+            targetLang = transcribeTarget,
             lines = SessionLogic.mergeRecorderLines(existingLines, transcribeLines.toList()),
-            usedBoost = false,
+            hasAudio = false,
             "recorder",
         ))
         statusView.text = s(R.string.recorder_transcribe_done)

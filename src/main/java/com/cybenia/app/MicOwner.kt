@@ -1,0 +1,4 @@
+package com.cybenia.app
+
+/** The features that can hold the microphone. */
+enum class MicOwner { LISTEN, RECORDER }
