@@ -19,8 +19,12 @@ object GeminiClient {
     private const val PRIMARY_MODEL = "gemini-3.5-flash"
     private const val FALLBACK_MODEL = "gemini-3.5-flash-lite"
 
+    /** System property that points the client at another server (a stand-in on this machine). */
+    const val BASE_URL_PROPERTY = "umt.gemini.baseUrl"
+
     private fun endpointFor(model: String) =
-        "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent"
+        (System.getProperty(BASE_URL_PROPERTY) ?: "https://generativelanguage.googleapis.com") +
+            "/v1beta/models/$model:generateContent"
 
     private sealed class Part {
         data class Text(val text: String) : Part()

@@ -26,6 +26,7 @@ class MainActivity : ThemedActivity(), PanelHost {
         super.onCreate(savedInstanceState)
         AuthService.ensureInit(this)
         panels[IconCatalog.RECORDER] = RecorderPanel(this, palette, this)
+        panels[IconCatalog.SETTINGS] = SettingsPanel(this, palette)
         panels[IconCatalog.ABOUT] = AboutPanel(this, palette)
 
         content = FrameLayout(this).apply { setBackgroundColor(palette.bg) }

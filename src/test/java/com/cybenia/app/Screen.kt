@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,9 +25,23 @@ class Screen {
     fun tap(text: String) {
         idle()
         var v: View = views(root).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
-        while (!v.hasOnClickListeners()) v = v.parent as View
+        while (!v.isClickable) v = v.parent as View
         v.performClick()
         idle()
+    }
+
+    fun type(text: String) {
+        views(root).filterIsInstance<EditText>().single { it.isShown }.setText(text)
+    }
+
+    /** Lets the main thread run until [text] shows (work posted from other threads included). */
+    fun waitFor(text: String) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!has(text) && System.currentTimeMillis() < until) {
+            Thread.sleep(10)
+            idle()
+        }
+        check(has(text)) { "\"$text\" not shown in ${texts()}" }
     }
 
     fun tapIcon(iconId: String) {
