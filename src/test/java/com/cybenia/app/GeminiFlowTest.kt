@@ -55,9 +55,7 @@ class GeminiFlowTest {
     fun recordingIsTranscribedInChunksIntoRecordAndLog() {
         val screen = Screen()
         SettingsStore.setRecorderAudioLang(screen.activity, "fr")
-        screen.record(250)
-        val r = (RecorderStore.load(screen.activity) as RecorderStore.Load.Ok).records.single()
-        val row = "${ClockFormat.dayLabel(r.startedAt)} \u00b7 ${ClockFormat.clock(r.startedAt)}"
+        val row = Screen.rowLabel(screen.record(250))
         screen.tap(row)
         screen.tap("Transcribe and translate")
         assertTrue(screen.has("Turn on Hybrid mode in Settings to transcribe."))

@@ -18,19 +18,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class RecorderPanelTest {
 
-    private fun recorded(screen: Screen): RecorderRecord {
-        screen.record(20)
-        return (RecorderStore.load(screen.activity) as RecorderStore.Load.Ok).records.single()
-    }
-
-    private fun rowLabel(r: RecorderRecord) = "${ClockFormat.dayLabel(r.startedAt)} \u00b7 ${ClockFormat.clock(r.startedAt)}"
-
     @Test
     fun recordingIsSavedListedAndMirroredToTheLog() {
         val screen = Screen()
-        val r = recorded(screen)
+        val r = screen.record(20)
         assertTrue(screen.has("Recording saved."))
-        assertTrue(screen.has(rowLabel(r)))
+        assertTrue(screen.has(Screen.rowLabel(r)))
         assertTrue(screen.has(SessionLogic.humanDuration(r.durationSec)))
         assertTrue(r.durationSec >= 2)
         assertTrue(SessionAudioStore.loadPcm(screen.activity, r.id)!!.size >= 20 * 3200)
@@ -56,8 +49,8 @@ class RecorderPanelTest {
     @Test
     fun playStartsAndStopsAndMissingAudioShowsTheBanner() {
         val screen = Screen()
-        val r = recorded(screen)
-        screen.tap(rowLabel(r))
+        val r = screen.record(20)
+        screen.tap(Screen.rowLabel(r))
         val wav = File(screen.activity.cacheDir, "umt_recorder_play.wav").absolutePath
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), ShadowMediaPlayer.MediaInfo(2000, 0))
         screen.tap("Play")
@@ -75,8 +68,8 @@ class RecorderPanelTest {
     @Test
     fun pickedLanguagesShowAndPersist() {
         val screen = Screen()
-        val r = recorded(screen)
-        screen.tap(rowLabel(r))
+        val r = screen.record(20)
+        screen.tap(Screen.rowLabel(r))
         screen.tap("Auto-detect")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1 + LanguageCatalog.CODES.indexOf("fr"))
         screen.idle()
@@ -92,8 +85,8 @@ class RecorderPanelTest {
     @Test
     fun deleteAfterConfirmingRemovesRecordAndAudio() {
         val screen = Screen()
-        val r = recorded(screen)
-        screen.tap(rowLabel(r))
+        val r = screen.record(20)
+        screen.tap(Screen.rowLabel(r))
         screen.tap("Delete recording")
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         screen.idle()

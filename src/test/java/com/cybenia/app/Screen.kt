@@ -51,8 +51,8 @@ class Screen {
         idle()
     }
 
-    /** Records [blocks] 100 ms blocks of a loud tone through the app's record button. */
-    fun record(blocks: Int) {
+    /** Records [blocks] 100 ms blocks of a loud tone through the app's record button; the saved record. */
+    fun record(blocks: Int): RecorderRecord {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val mic = Mic(blocks)
         ShadowAudioRecord.setSource(mic)
@@ -60,6 +60,7 @@ class Screen {
         val until = System.currentTimeMillis() + 20_000
         while (mic.reads < blocks && System.currentTimeMillis() < until) Thread.sleep(10)
         tap("\u23F9")
+        return (RecorderStore.load(activity) as RecorderStore.Load.Ok).records.single()
     }
 
     /** A microphone that gives [quick] blocks at once, then one every 20 ms. */
@@ -78,6 +79,9 @@ class Screen {
     }
 
     companion object {
+        /** The text of [r]'s row in the Recorder list. */
+        fun rowLabel(r: RecorderRecord) = "${ClockFormat.dayLabel(r.startedAt)} \u00b7 ${ClockFormat.clock(r.startedAt)}"
+
         fun views(v: View): List<View> =
             listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
