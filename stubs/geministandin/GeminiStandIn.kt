@@ -37,13 +37,15 @@ class GeminiStandIn(private val apiKey: String, port: Int = 0, private val refus
             return reply(ex, 404, error(404, "Not found", "NOT_FOUND"))
         }
         models.add(model)
+        // The whole request is read before any answer, as the service does, so a refusal never cuts off the upload.
+        val request = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val key = ex.requestHeaders.getFirst("x-goog-api-key")
         if (key != apiKey) return reply(ex, 400, error(400, "API key not valid. Please pass a valid API key.", "INVALID_ARGUMENT"))
         when (refusals[model]) {
             429 -> return reply(ex, 429, error(429, "Resource has been exhausted (e.g. check quota).", "RESOURCE_EXHAUSTED"))
             503 -> return reply(ex, 503, error(503, "The model is overloaded. Please try again later.", "UNAVAILABLE"))
         }
-        val body = MiniJson.parseOrNull(ex.requestBody.readBytes().toString(Charsets.UTF_8)) as? Map<*, *>
+        val body = MiniJson.parseOrNull(request) as? Map<*, *>
         val parts = ((body?.get("contents") as? List<*>)?.firstOrNull() as? Map<*, *>)?.get("parts") as? List<*>
             ?: return reply(ex, 400, error(400, "Invalid JSON payload received.", "INVALID_ARGUMENT"))
         val prompt = parts.mapNotNull { (it as? Map<*, *>)?.get("text") as? String }.joinToString(" ")

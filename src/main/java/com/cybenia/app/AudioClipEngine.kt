@@ -38,7 +38,8 @@ class AudioClipEngine(ctx: Context, private val listener: Listener) {
     }
 
     fun stop() {
-        if (!running) return
+        // After fail() the loop has ended but the thread is still set, so the open clip is flushed.
+        if (!running && thread == null) return
         running = false
         // Unblock `read()` first, then join so release cannot race with capture.
         runCatching { record?.stop() }
@@ -95,8 +96,8 @@ class AudioClipEngine(ctx: Context, private val listener: Listener) {
             // This must be read before accept(), which updates the count for this block.
             val silenceMsBefore = segmenter.trailingSilenceMs   // silence preceding THIS block
             val event = segmenter.accept(rms, blockMs)
-            // Keep every block of an open clip, and a block after an open clip that produced no event.
-            if (segmenter.clipOpen || (wasOpen && event.kind == ClipEventKind.NONE)) blocks.add(buf.copyOf(bytes))
+            // Keep every block of an open clip, the block that closes it included.
+            if (segmenter.clipOpen || wasOpen) blocks.add(buf.copyOf(bytes))
             postSpeechActivity(segmenter.clipOpen)
             when (event.kind) {
                 ClipEventKind.READY -> {

@@ -126,6 +126,5 @@ class Speaker(ctx: Context) {
         // stop() runs before shutdown() so that queued speech is dropped first.
         try { tts?.stop(); tts?.shutdown() } catch (_: Exception) {}
         tts = null
-        ready = false
     }
 }

@@ -17,8 +17,7 @@ abstract class ThemedActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         palette = SettingsStore.palette(this)
-        // palette.id has to match what themeId returns for the same setting, or onResume recreates
-        // the activity on every resume.
+        // onResume compares the resolved palette id, so a stored legacy id is no change.
         builtThemeId = palette.id
         builtIconStyleId = SettingsStore.iconStyleId(this)
         ThemeManager.applyWindow(this, palette)
@@ -26,7 +25,7 @@ abstract class ThemedActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        val theme = SettingsStore.themeId(this)
+        val theme = SettingsStore.palette(this).id
         val style = SettingsStore.iconStyleId(this)
         // A theme or icon style changed on another screen rebuilds this one when the user returns
         // to it.

@@ -85,33 +85,60 @@ class EnginesTest {
         assertTrue(tester.isShutdown)
     }
 
-    @Test
-    fun clipEngineHandsOnSpeechAndDropsAShortBurst() {
-        // 1 s of speech, 1.3 s of silence, a 0.3 s burst, 1.3 s of silence.
-        val script = List(10) { true } + List(13) { false } + List(3) { true } + List(13) { false }
+    /** Feeds [script] to the microphone a 100 ms block a letter (L loud, . silent, x a failed read), then stops. */
+    private fun capture(script: String): Triple<List<Pair<Int, Int>>, List<Boolean>, List<String>> {
         var reads = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                val loud = script.getOrNull(reads++) ?: run { Thread.sleep(20); false }
-                for (i in 0 until sizeInBytes / 2) audioData[offsetInBytes + 2 * i + 1] = if (loud && i % 2 == 0) 0x20 else 0
+                val c = script.getOrElse(reads++) { Thread.sleep(20); '.' }
+                if (c == 'x') return -1
+                for (i in 0 until sizeInBytes / 2) audioData[offsetInBytes + 2 * i + 1] = if (c == 'L' && i % 2 == 0) 0x20 else 0
                 return sizeInBytes
             }
         })
         val clips = mutableListOf<Pair<Int, Int>>()
         val activity = mutableListOf<Boolean>()
+        val errors = mutableListOf<String>()
         val engine = AudioClipEngine(ctx, object : AudioClipEngine.Listener {
             override fun onClip(pcm: ByteArray, speechMs: Int) { clips.add(pcm.size to speechMs) }
             override fun onSpeechActivity(active: Boolean) { activity.add(active) }
-            override fun onCaptureError(message: String) = throw AssertionError(message)
+            override fun onCaptureError(message: String) { errors.add(message) }
         })
         engine.start()
         val until = System.currentTimeMillis() + 20_000
-        while (reads < script.size + 2 && System.currentTimeMillis() < until) Thread.sleep(10)
+        while (engine.isRunning() && reads < script.length + 2 && System.currentTimeMillis() < until) Thread.sleep(10)
+        engine.stop()
         engine.stop()
         idle()
-        // The clip keeps its speech and 200 ms of its trailing silence: 10 + 1 blocks of 3200 bytes.
-        assertEquals(listOf(11 * 3200 to 1000), clips)
+        return Triple(clips, activity, errors)
+    }
+
+    @Test
+    fun clipEngineHandsOnSpeechAndDropsAShortBurst() {
+        // 1 s of speech, 1.3 s of silence, a 0.3 s burst, 1.3 s of silence.
+        val (clips, activity, errors) = capture("L".repeat(10) + ".".repeat(13) + "LLL" + ".".repeat(13))
+        // The clip keeps its speech and 200 ms of its trailing silence: 10 + 2 blocks of 3200 bytes.
+        assertEquals(listOf(12 * 3200 to 1000), clips)
         assertEquals(listOf(true, false, true, false), activity)
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
+    fun clipEngineCutsAtTheCapAndFlushesTheOpenClipAfterAReadError() {
+        val (clips, activity, errors) = capture("L".repeat(210) + "x")
+        assertEquals(listOf(200 * 3200 to 20_000, 10 * 3200 to 1000), clips)
+        assertEquals(listOf(true, false, true, false), activity)
+        assertEquals(listOf("microphone stream stopped"), errors)
+    }
+
+    @Test
+    fun speakerAfterShutdownReportsTtsInit() {
+        val results = mutableListOf<Pair<Boolean, String?>>()
+        val speaker = Speaker(ctx)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        speaker.shutdown()
+        speaker.speak("Bonjour", "fr", flush = true) { ok, why -> results.add(ok to why) }
+        assertEquals(listOf(false to "tts_init"), results)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +50,17 @@ class VisualsTest {
         assertNotSame(first, now)
         assertEquals("midnight_blue", now.palette.id)
         assertEquals(now.palette.bg, (now.window.decorView.background as? ColorDrawable)?.color ?: now.window.statusBarColor)
+    }
+
+    @Test
+    fun aLegacyThemeIdSavedByAnOlderVersionIsNoChange() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("umt_settings", 0).edit().putString("theme_id", "sandstone").commit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = controller.get()
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(first, controller.get())
+        assertEquals("paper", first.palette.id)
     }
 }
