@@ -322,12 +322,14 @@ class RecorderPanel(
             return
         }
         val id = pendingRecordId
-        // Audio is stored under the pending id. If the write fails, a banner is shown and no
-        // record or Log session is created.
+        // Audio is stored under the pending id. If the write fails, a banner is shown over the
+        // rebuilt list (which would otherwise hide it) and no record or Log session is created.
         val written = SessionAudioStore.appendClip(activity, id, pcm)
         if (!written) {
+            showList()
             banner.text = s(R.string.recorder_save_failed)
             banner.visibility = View.VISIBLE
+            return
         } else {
             // Duration is the larger of the engine's wall time, floored to whole seconds, and the
             // length implied by the PCM byte count. For example, 4999 ms gives 4, which is raised
@@ -428,7 +430,7 @@ class RecorderPanel(
         val transcribeStatusView = Ui.small(activity, palette, "", 13.5f).also {
             container.addView(Ui.margins(it, activity, top = 10))
         }
-        transcribeStatus = transcribeStatusView
+        transcribeStatus = transcribeStatusView.apply { tag = r.id }
         val transcribeBtn = Ui.ghostButton(activity, palette, s(R.string.recorder_transcribe)).apply {
             setOnClickListener { startTranscription(r, transcribeStatusView) }
         }
@@ -680,6 +682,9 @@ class RecorderPanel(
         ))
         statusView.text = s(R.string.recorder_transcribe_done)
         statusView.setTextColor(palette.success)
+        // The detail is rebuilt only while this recording's screen is shown; after the user has
+        // moved on, the result waits on the record.
+        if (transcribeStatus?.let { it.parent === container && it.tag == r.id } != true) return
         // showDetail replaces the views and reassigns transcribeStatus, so the label set on
         // statusView above belongs to the old screen.
         showDetail(updated)

@@ -3,6 +3,7 @@ package com.cybenia.app
 import geministandin.GeminiStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,5 +77,19 @@ class GeminiFlowTest {
         assertEquals(listOf("SYSTEM", "TRANSLATED", "TRANSLATED"), log.lines.map { it.state })
         assertEquals("fr", log.lines[1].detectedLang)
         assertEquals(listOf("gemini-3.5-flash", "gemini-3.5-flash"), standIn.models)
+    }
+
+    @Test
+    fun aPassThatEndsAfterTheUserWentBackLeavesTheListShown() {
+        val screen = Screen()
+        settingsSaved(screen)
+        screen.tapIcon(IconCatalog.RECORDER)
+        val row = Screen.rowLabel(screen.record(250))
+        screen.tap(row)
+        screen.tap("Transcribe and translate")
+        screen.tap("Back")
+        screen.waitUntil { (RecorderStore.load(screen.activity) as RecorderStore.Load.Ok).records.single().transcript.isNotEmpty() }
+        assertTrue(screen.has("Recordings"))
+        assertFalse(screen.has("Transcription done."))
     }
 }

@@ -34,6 +34,15 @@ class RecorderPanelTest {
     }
 
     @Test
+    fun aFailedAudioWriteStaysShownOverTheList() {
+        val screen = Screen()
+        File(screen.activity.filesDir, "audio").writeText("a file where the audio folder goes")
+        screen.recordAndStop(20)
+        assertTrue(screen.has("The recording could not be saved."))
+        assertTrue(screen.has("No recordings yet."))
+    }
+
+    @Test
     fun deniedPermissionShowsTheDenial() {
         val screen = Screen()
         screen.tap("\u23FA")

@@ -35,13 +35,16 @@ class Screen {
     }
 
     /** Lets the main thread run until [text] shows (work posted from other threads included). */
-    fun waitFor(text: String) {
+    fun waitFor(text: String) = waitUntil { has(text) }
+
+    /** Lets the main thread run until [done] holds. */
+    fun waitUntil(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
-        while (!has(text) && System.currentTimeMillis() < until) {
+        while (!done() && System.currentTimeMillis() < until) {
             Thread.sleep(10)
             idle()
         }
-        check(has(text)) { "\"$text\" not shown in ${texts()}" }
+        check(done()) { "not reached; shown: ${texts()}" }
     }
 
     fun tapIcon(iconId: String) {
@@ -53,6 +56,11 @@ class Screen {
 
     /** Records [blocks] 100 ms blocks of a loud tone through the app's record button; the saved record. */
     fun record(blocks: Int): RecorderRecord {
+        recordAndStop(blocks)
+        return (RecorderStore.load(activity) as RecorderStore.Load.Ok).records.single()
+    }
+
+    fun recordAndStop(blocks: Int) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val mic = Mic(blocks)
         ShadowAudioRecord.setSource(mic)
@@ -60,7 +68,6 @@ class Screen {
         val until = System.currentTimeMillis() + 20_000
         while (mic.reads < blocks && System.currentTimeMillis() < until) Thread.sleep(10)
         tap("\u23F9")
-        return (RecorderStore.load(activity) as RecorderStore.Load.Ok).records.single()
     }
 
     /** A microphone that gives [quick] blocks at once, then one every 20 ms. */
