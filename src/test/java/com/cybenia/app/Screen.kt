@@ -65,8 +65,7 @@ class Screen {
         val mic = Mic(blocks)
         ShadowAudioRecord.setSource(mic)
         tap("\u23FA")
-        val until = System.currentTimeMillis() + 20_000
-        while (mic.reads < blocks && System.currentTimeMillis() < until) Thread.sleep(10)
+        waitUntil { mic.reads >= blocks }
         tap("\u23F9")
     }
 
