@@ -62,7 +62,7 @@ class AudioClipEngine(ctx: Context, private val listener: Listener) {
     }
 
     private fun captureLoop() {
-        val minSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minSize = AudioRecord.getMinBufferSize(WavCodec.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minSize <= 0) { fail("recorder unsupported"); return }
         // 12800 bytes is 6400 samples, or 400 ms at 16 kHz mono 16-bit.
         val bufferSize = maxOf(minSize, 12800) // >=400 ms headroom vs 100 ms blocks
@@ -87,7 +87,7 @@ class AudioClipEngine(ctx: Context, private val listener: Listener) {
             val bytes = try { rec.read(buf, 0, buf.size) } catch (_: Exception) { -1 }
             if (!running) break                    // stop() woke us: don't process/emit a final partial read
             if (bytes <= 0) { fail("microphone stream stopped"); break }
-            val blockMs = (bytes / 2) * 1000 / 16000
+            val blockMs = (bytes / 2) * 1000 / WavCodec.SAMPLE_RATE
             // A read under 32 bytes rounds to 0 ms and is skipped. Example: 30 bytes gives 15
             // samples, and 15 * 1000 / 16000 = 0.
             if (blockMs <= 0) continue
@@ -119,7 +119,7 @@ class AudioClipEngine(ctx: Context, private val listener: Listener) {
         val sources = intArrayOf(MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.MIC)
         for (source in sources) {
             val rec = try {
-                AudioRecord(source, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
+                AudioRecord(source, WavCodec.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
             } catch (_: Exception) { null } ?: continue
             if (rec.state == AudioRecord.STATE_INITIALIZED) return rec
             runCatching { rec.release() }
@@ -141,7 +141,7 @@ class AudioClipEngine(ctx: Context, private val listener: Listener) {
         for (i in blocks.indices.reversed()) {
             // Whole blocks are dropped, so the trim can overshoot its target by part of one block.
             if (remainingTrimMs <= 0) break
-            val blockMs = blocks[i].size / 2 * 1000 / 16000
+            val blockMs = blocks[i].size / 2 * 1000 / WavCodec.SAMPLE_RATE
             remainingTrimMs -= blockMs
             kept--
         }

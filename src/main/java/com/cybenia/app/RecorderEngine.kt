@@ -68,7 +68,7 @@ class RecorderEngine(ctx: Context, private val listener: Listener) {
 
     private fun captureLoop() {
         val minBuf = AudioRecord.getMinBufferSize(
-            16000,
+            WavCodec.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -76,7 +76,7 @@ class RecorderEngine(ctx: Context, private val listener: Listener) {
         if (minBuf <= 0) return fail("recorder unsupported")
         // 12800 bytes is 400 ms of audio (16000 samples/s × 2 bytes = 32000 bytes/s).
         val bufSize = maxOf(minBuf, 12800)
-        val rec = createRecord(16000, bufSize) ?: return fail("recorder unavailable")
+        val rec = createRecord(WavCodec.SAMPLE_RATE, bufSize) ?: return fail("recorder unavailable")
         record = rec
         try {
             rec.startRecording()

@@ -5,7 +5,7 @@ package com.cybenia.app
  */
 object RecorderLogic {
     // 20 s @ 16 kHz mono PCM16 = 320000 samples * 2 bytes per chunk.
-    const val MAX_CHUNK_BYTES = 20 * 16000 * 2 // 640,000 bytes = 20 s
+    const val MAX_CHUNK_BYTES = 20 * WavCodec.SAMPLE_RATE * 2 // 640,000 bytes = 20 s
     /**
      * This must stay equal to MAX_CHUNK_BYTES / 32000, which is 20.
      */
@@ -39,7 +39,7 @@ object RecorderLogic {
      * (2 bytes per sample).
      */
     fun durationSecOf(pcmBytes: Int): Long =
-        (pcmBytes / 2 / 16000).toLong()
+        (pcmBytes / 2 / WavCodec.SAMPLE_RATE).toLong()
 
     /** Maps a recorded transcript id to its converted-log session key. */
     fun logSessionId(recorderId: String): String = "log-$recorderId"
