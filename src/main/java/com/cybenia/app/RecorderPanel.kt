@@ -610,7 +610,7 @@ class RecorderPanel(
         statusView.text = s(R.string.recorder_transcribing, transcribeIndex + 1, transcribeChunks.size)
         val wav = WavCodec.pcmToWav(transcribeChunks[transcribeIndex])
         // Each chunk covers 20 seconds of audio.
-        val chunkStartSec = transcribeIndex * 20
+        val chunkStartSec = transcribeIndex * RecorderLogic.MAX_CHUNK_SEC
         GeminiClient.interpret(
             ctx = activity,
             wav = wav,
