@@ -20,8 +20,7 @@ class AboutPanel(private val activity: MainActivity, private val palette: Palett
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(activity, 20), Ui.dp(activity, 24), Ui.dp(activity, 20), Ui.dp(activity, 24))
             setBackgroundColor(palette.bg)
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            layoutParams = ViewGroup.LayoutParams(-1, -2)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         content.addView(Ui.title(activity, palette, activity.getString(R.string.app_name), 34f).apply { gravity = Gravity.CENTER_HORIZONTAL })
         content.addView(Ui.margins(Ui.body(activity, palette, "Alex Doe Translator", 18f).apply {
@@ -41,7 +40,7 @@ class AboutPanel(private val activity: MainActivity, private val palette: Palett
             // Stretches short content to the full height, so the background colour covers the
             // whole screen.
             isFillViewport = true
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             addView(content)
         }
     }

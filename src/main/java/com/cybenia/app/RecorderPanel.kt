@@ -105,7 +105,7 @@ class RecorderPanel(
         val scroll = ScrollView(activity).apply {
             // Zero height with weight 1 lets the scroll area fill whatever space the banner
             // leaves.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
             addView(container)
         }
         root.addView(scroll)
@@ -202,7 +202,7 @@ class RecorderPanel(
         orientation = LinearLayout.VERTICAL
         background = Ui.rounded(activity, palette.surface, 10)
         setPadding(Ui.dp(activity, 14), Ui.dp(activity, 12), Ui.dp(activity, 14), Ui.dp(activity, 12))
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(activity, 10) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(activity, 10) }
         setOnClickListener { showDetail(r) }
         addView(Ui.body(activity, palette, "${ClockFormat.dayLabel(r.startedAt)} \u00b7 ${ClockFormat.clock(r.startedAt)}", 15.5f))
         addView(Ui.small(activity, palette,
@@ -394,7 +394,7 @@ class RecorderPanel(
         ))
         val recAudioLangBtn = Ui.ghostButton(activity, palette, "").apply {
             background = Ui.rounded(activity, palette.surfaceAlt, 24)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         refreshAudioLangBtn(recAudioLangBtn)
         recAudioLangBtn.setOnClickListener {
@@ -413,7 +413,7 @@ class RecorderPanel(
         ))
         val targetBtn = Ui.ghostButton(activity, palette, "").apply {
             background = Ui.rounded(activity, palette.surfaceAlt, 24)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         refreshRecTargetBtn(targetBtn)
         targetBtn.setOnClickListener {

@@ -22,7 +22,7 @@ class SettingsPanel(private val activity: MainActivity, private val palette: Pal
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(activity, 16), Ui.dp(activity, 14), Ui.dp(activity, 16), Ui.dp(activity, 24))
-            layoutParams = ViewGroup.LayoutParams(-1, -2)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         content.addView(Ui.title(activity, palette, activity.getString(R.string.settings_title), 20f))
         content.addView(Ui.margins(Switch(activity).apply {
@@ -56,7 +56,7 @@ class SettingsPanel(private val activity: MainActivity, private val palette: Pal
                 if (!SecureStore.setApiKey(activity, key)) say(activity.getString(R.string.settings_key_failed, "not saved"), palette.error)
                 else say(activity.getString(if (key.isBlank()) R.string.settings_key_removed else R.string.settings_key_saved), palette.success)
             }
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         buttons.addView(Ui.ghostButton(activity, palette, activity.getString(R.string.settings_test)).apply {
             setOnClickListener {
                 say(activity.getString(R.string.settings_key_testing), palette.textSecondary)
@@ -65,14 +65,14 @@ class SettingsPanel(private val activity: MainActivity, private val palette: Pal
                     else say(activity.getString(R.string.settings_key_failed, message), palette.error)
                 }
             }
-        }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(activity, 10) })
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(activity, 10) })
         content.addView(Ui.margins(buttons, activity, top = 8))
         content.addView(Ui.margins(status, activity, top = 8))
 
         root = ScrollView(activity).apply {
             setBackgroundColor(palette.bg)
             isFillViewport = true
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             addView(content)
         }
     }

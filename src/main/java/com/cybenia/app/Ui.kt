@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -29,7 +30,7 @@ object Ui {
 
     /** Gives [view] full width in a vertical LinearLayout with [top] dp above it. */
     fun <T : View> margins(view: T, ctx: Context, top: Int): T = view.apply {
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, top) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, top) }
     }
 
     fun oval(color: Int): GradientDrawable = GradientDrawable().apply {
